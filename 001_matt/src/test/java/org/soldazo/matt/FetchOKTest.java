@@ -1,0 +1,48 @@
+package org.soldazo.matt;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class FetchOKTest
+{
+	/** Runs FetchOK as main does and returns what it printed on stderr */
+	static String runErr(FetchOK app, String... args)
+	{
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf, true));
+		try
+		{
+			app.run(args);
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		return buf.toString();
+	}
+
+	@Test
+	public void mistakesPrintUsageAndOpenNoConnection()
+	{
+		String[][] mistakes = {
+			{ "-x" },
+			{ "-g", "-t", "bob", "-u", "alice", "-p", "pw" },
+			{ "-u", "alice" },
+			{ "-g", "-b", "inbox" },
+			{ "-gn" },
+		};
+		for (String[] args : mistakes)
+		{
+			FetchOK app = new FetchOK();
+			String err = runErr(app, args);
+			assertTrue(String.join(" ", args), err.startsWith("The following options are supported:"));
+			assertNull(String.join(" ", args), app.okc);
+		}
+	}
+}
