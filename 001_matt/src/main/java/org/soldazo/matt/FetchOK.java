@@ -261,7 +261,7 @@ public class FetchOK
 
 				/* Quote any embedded 'From ' lines in messages too.
 				 * Stupid, I know. */
-				body = body.replaceAll("(\n|^)From ", ">From ");
+				body = body.replaceAll("(\n|^)From ", "$1>From ");
 
 				// This first line is the mbox separator "From sender date", separate from the
 				// From: header below.

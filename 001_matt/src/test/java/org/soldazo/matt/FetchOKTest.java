@@ -1,5 +1,6 @@
 package org.soldazo.matt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,5 +45,18 @@ public class FetchOKTest
 			assertTrue(String.join(" ", args), err.startsWith("The following options are supported:"));
 			assertNull(String.join(" ", args), app.okc);
 		}
+	}
+
+	@Test
+	public void optionValueIsTheRestOfTheArgumentOrTheNext() throws Exception
+	{
+		FetchOK app = new FetchOK();
+		app.parseArgs(new String[] { "-b3", "-P", "2", "-ualice", "-p", "-x", "-d", "example.com", "-f-" });
+		assertEquals(3, app.remotemailbox);
+		assertEquals(2, app.requestedpage);
+		assertEquals("alice", app.user);
+		assertEquals("-x", app.password);
+		assertEquals("@example.com", app.domain);
+		assertEquals("-", app.localmailbox);
 	}
 }
