@@ -2,7 +2,6 @@ package org.soldazo.matt.Okc;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -45,11 +44,10 @@ public class Connection {
 	
 	private String readLine(InputStream in) throws IOException
 	{
-		InputStreamReader isr = new InputStreamReader(in);
 		StringBuffer str = new StringBuffer();
 		int b = -1;
 		boolean first = true;
-		while((b = isr.read()) >= 0) {
+		while((b = in.read()) >= 0) {
 			str.append((char) b);
 			first = false;
 			if((char) b == '\n') return str.toString();

@@ -91,12 +91,12 @@ public class Mail {
 			String subjStr = subBody.substring(subBody.indexOf(threadID)+threadID.length()+2);
 			String subj = subjStr.substring(0,subjStr.indexOf("</a>")).trim();
 			
-			/* seek to the next set of messages */
-			/* @todo this is no good, find the end, increment by that! */
+			/* seek to the next set of messages; after the last one, end the loop once it is added */
 			int nlen = subBody.substring(1).indexOf("<tr");
 			if(nlen < 0)
-				break;
-			i += nlen + beginIndex + 1;
+				i = end;
+			else
+				i += nlen + beginIndex + 1;
 			
 			/* Only add message to array if it matches unread_only */
 			if(unread_only && !unRead)
