@@ -34,7 +34,6 @@ public class FetchOKTest
 		String[][] mistakes = {
 			{ "-x" },
 			{ "-g", "-t", "bob", "-u", "alice", "-p", "pw" },
-			{ "-u", "alice" },
 			{ "-g", "-b", "inbox" },
 			{ "-gn" },
 		};

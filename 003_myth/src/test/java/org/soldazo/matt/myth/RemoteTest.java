@@ -70,20 +70,26 @@ public class RemoteTest {
 		return null;
 	}
 
-	/** Fires the command labelled label of the screen shown, through the screen's own listener */
+	/**
+	 * Fires the command labelled label of the screen shown, through the screen's own listener;
+	 * waits for a screen with that command while another shows
+	 */
 	void fire(String label) throws Exception {
-		Displayable d = display.getCurrent();
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		commands.setAccessible(true);
 		listener.setAccessible(true);
-		for (Object c : (Vector) commands.invoke(d)) {
-			if (((Command) c).getLabel().equals(label)) {
-				((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-				return;
+		for (int i = 0; i < 100; i++) {
+			Displayable d = display.getCurrent();
+			for (Object c : (Vector) commands.invoke(d)) {
+				if (((Command) c).getLabel().equals(label)) {
+					((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+					return;
+				}
 			}
+			Thread.sleep(100);
 		}
-		fail("no command " + label + " on " + d.getTitle());
+		fail("no command " + label + " on " + display.getCurrent().getTitle());
 	}
 
 	/** Fills the login form with this test's frontend, connects, and returns the remote's canvas */
