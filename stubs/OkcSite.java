@@ -122,12 +122,15 @@ public class OkcSite {
 		return ctx;
 	}
 
-	/** app.example: the files under stubs/app.example */
+	/** app.example: the files under stubs/app.example, sent without a length (chunked) */
 	static void file(HttpExchange e) throws IOException {
 		File f = new File(FILES, e.getRequestURI().getPath());
-		if (f.isFile())
-			reply(e, 200, null, Files.readAllBytes(f.toPath()));
-		else
+		if (f.isFile()) {
+			e.sendResponseHeaders(200, 0);
+			try (OutputStream out = e.getResponseBody()) {
+				out.write(Files.readAllBytes(f.toPath()));
+			}
+		} else
 			reply(e, 404, null, "Not found\n".getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -158,7 +161,7 @@ public class OkcSite {
 				session = Long.toHexString(random.nextLong());
 				sessions.put(session, name);
 				authcodes.put(session, Long.toHexString(random.nextLong()));
-				cookie = "session=" + session + "; path=/";
+				cookie = "session=" + session;
 				page.append("<p>Welcome, " + esc(name) + "</p>\n");
 			} else {
 				page.append("<p>Wrong username or password</p>\n");
@@ -220,8 +223,8 @@ public class OkcSite {
 						+ esc(m.subject) + "</a>\n<p class=\"from\">\n\t" + m.name + " </p>\n"
 						+ "<script>var d = new Date (" + m.seconds + " * 1000);</script>\n</li>\n");
 			} else {
-				String from = m.name.equals("OkCupid!") ? "<span class=\"msgSysName\">" + m.name + "</span>"
-						: "<a href=\"/profile?u=" + m.name + "\">" + m.name + "</a>";
+				String from = "<span class=\"msgSysName\">" + (m.name.equals("OkCupid!") ? m.name
+						: "<a href=\"/profile?u=" + m.name + "\">" + m.name + "</a>") + "</span>";
 				page.append("<tr class=\"" + state + "\">\n<td class=\"ml1\">" + from + "</td>\n"
 						+ "<td class=\"ml2\"><a href=\"" + link + "\">" + m.subject + "</a></td>\n</tr>\n");
 			}

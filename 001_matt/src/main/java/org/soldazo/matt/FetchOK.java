@@ -279,6 +279,9 @@ public class FetchOK
 				// Flushing per message keeps earlier messages written if a later fetch throws.
 				mbox.flush();
 			}
+			// Standard output stays open; a file is closed once every message is in it.
+			if (mbox instanceof FileWriter)
+				mbox.close();
 		}
 		catch (IOException e)
 		{

@@ -3,6 +3,7 @@ package org.soldazo.matt.Okc;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** This class holds a reference to a mailbox or threaded email instance.
  * @see Mail
@@ -83,8 +84,10 @@ public class Message
 	public String getFormattedDate()
 	{
 		// Locale.US keeps day and month names in English whatever the default locale is.
-		return new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy +0000",
-				Locale.US).format(this.getDate());
+		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy +0000",
+				Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(this.getDate());
 	}
 
 

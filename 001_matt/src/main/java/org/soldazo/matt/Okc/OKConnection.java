@@ -156,8 +156,7 @@ public class OKConnection
 					// Only the name=value pair before the first ';' is kept; cookie attributes are
 					// dropped.
 					String[] sp = msg.substring(
-							"Set-Cookie:".length(),
-							msg.indexOf(';')).trim().split("[;:]");
+							"Set-Cookie:".length()).trim().split("[;:]");
 					int n = sp[0].indexOf('=');
 					String k = sp[0].substring(0, n);
 					String v = sp[0].substring(n+1);
@@ -171,6 +170,7 @@ public class OKConnection
 					response.append(msg + '\n');
 			}
 		}
+		sock.close();
 		return true;
 	}
 }

@@ -161,13 +161,14 @@ public class Connection {
 
 		// Tokenize cookies and put in cookie cache
 		for(Enumeration e = headers.elements(); e.hasMoreElements(); ){
-			String ckString = (String)e.nextElement();
-			ckString.substring(0, ckString.indexOf(';')).trim();
-			/* name is everything before the first '=', value runs up to the first ';' after it */
+			/* the ';' added keeps a cookie without attributes whole */
+			String ckString = (String)e.nextElement() + ";";
+			ckString = ckString.substring(0, ckString.indexOf(';')).trim();
+			/* name is everything before the first '=', value everything after it */
 			int eq = ckString.indexOf('=');
 			String ckName = ckString.substring(0,eq);
 			String ckVal  = ckString.substring(eq+1);
-			ckVal = ckVal.substring(0,ckVal.indexOf(';')).trim();
+			ckVal = ckVal.trim();
 			cookies.put(ckName, ckVal);			
 		}
 		

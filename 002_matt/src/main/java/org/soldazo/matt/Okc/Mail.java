@@ -75,7 +75,8 @@ public class Mail {
 			int begAnUnknown = subBody.indexOf('"'+"/profile?u=");
 			int begKnown     = subBody.indexOf("<span class=\"msgSysName\">");
 			String userNameVal = "";
-			if((begAnUnknown < begKnown && begAnUnknown >= 0) || begKnown < 0){
+			/* a profile link before the span closes is the sender's */
+			if((begAnUnknown >= 0 && begAnUnknown < subBody.indexOf("</span>", begKnown)) || begKnown < 0){
 				String nameStr = subBody.substring(begAnUnknown+('"'+"/profile?u=").length());
 				userNameVal = nameStr.substring(0,nameStr.indexOf('"'));
 			} else {

@@ -117,8 +117,12 @@ public class Login implements CommandListener {
 				    	Notice.next();
 				    } else {
 				    	int ch;
+				    	ByteArrayOutputStream d = new ByteArrayOutputStream();
 				        while ((ch = dis.read()) != -1){
+				        	d.write(ch);
 				        }
+				    	tb.setString(new String(d.toByteArray()));
+				    	Notice.next();
 				    }
 				} catch (IOException e){
 					tb.setString("Error retrieving readme file.");

@@ -71,7 +71,7 @@ public class Mailbox implements CommandListener {
 	public void commandAction(Command c, Displayable d){
 		if(c == refresh){
 			populate();
-		} else if(c == read){
+		} else if(c == read && mailbox.getSelectedIndex() >= 0){
 			int index = mailbox.getSelectedIndex();
 			Vector messages = OKSession.get().getMailList(false);
 			Message msg = (Message)messages.elementAt(index);

@@ -1,5 +1,7 @@
 package org.soldazo.matt.mkay;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -33,7 +35,7 @@ public class MessageCompose implements CommandListener {
 		subject = subj;
 		String title = subject + " to "+to;
 		/** a MAXSIZE of 20kB seems quite reasonable ;)  */
-		message = new TextBox(title, quoted_text, 20*1024, TextField.ANY);
+		message = new TextBox(title, quoted_text, Math.max(20*1024, quoted_text.length()), TextField.ANY);
 		message.setCommandListener(this);
 		send         = new Command("Send", Command.OK, 1);
 		go_back      = new Command("Back", Command.EXIT, 3);
@@ -54,8 +56,11 @@ public class MessageCompose implements CommandListener {
 				public void run(){
 					Message msg = new Message(to, "", subject);
 					msg.setBody(message.getString());
-					OKSession.get().sendMessage(msg);
-					Notice.next();
+					if(OKSession.get().sendMessage(msg))
+						Notice.next();
+					else /* back to the text, so it can be sent again */
+						display.setCurrent(new Alert("Not sent", "The message could not be sent.",
+								null, AlertType.ERROR), message);
 				}
 			});
 			t.start();

@@ -52,6 +52,8 @@ public class MessageView implements CommandListener {
 				String body = OKSession.get().getMessage(msg);
 				/* free up RAM before we open View Screen */
 				msg.forgetBody();
+				if(body != null && body.length() > message.getMaxSize())
+					message.setMaxSize(body.length());
 				message.setString(body);
 				Notice.next();
 			}

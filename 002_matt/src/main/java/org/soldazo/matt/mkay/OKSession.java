@@ -147,8 +147,9 @@ public class OKSession {
 	 * Sends a message across the network
 	 * 
 	 * @param message Message instance describing a message to send
+	 * @return false if the request failed
 	 */
-	public void sendMessage( Message message)
+	public boolean sendMessage( Message message)
 	{
 		// Unlike the fetch methods, this does not call connect() first.
 		Mail mail = new Mail( this.okc );
@@ -156,7 +157,8 @@ public class OKSession {
 		try {
 			mail.sendMessage( message );
 		}catch( IOException e ) {
-			//Errors are ignored
+			return false;
 		}
+		return true;
 	}
 }

@@ -45,6 +45,14 @@ public class MKayTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		startSite();
+		Headless.main(new String[] { "--usesystemclassloader", MKay.class.getName() });
+		midlet = MIDletBridge.getCurrentMIDlet();
+		display = Display.getDisplay(midlet);
+		screen("Login");
+	}
+
+	static void startSite() throws Exception {
 		site = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/OkcSite.java")
 			.directory(new File("..")).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(site.getInputStream()));
@@ -52,10 +60,6 @@ public class MKayTest {
 		while ((line = out.readLine()) != null && !line.startsWith("OkcSite ready"))
 			;
 		assertTrue("the stand-in did not start", line != null);
-		Headless.main(new String[] { "--usesystemclassloader", MKay.class.getName() });
-		midlet = MIDletBridge.getCurrentMIDlet();
-		display = Display.getDisplay(midlet);
-		screen("Login");
 	}
 
 	@AfterClass
@@ -187,6 +191,22 @@ public class MKayTest {
 		carol.connect();
 		new Mail(carol).getMailbox(inbox, 1, false);
 		assertEquals("Yes!" + quoted, new Mail(carol).retrieveBody((Message) inbox.elementAt(0)).getBody());
+	}
+
+	@Test
+	public void replyThatCannotBeSentSaysSoAndKeepsTheText() throws Exception {
+		readBobsNewest();
+		fire("Reply");
+		((TextBox) screen("Friday to carol")).setString("Yes!");
+		stop();
+		try {
+			fire("Send");
+			screen("Not sent");
+			fire("OK");
+			assertEquals("Yes!", ((TextBox) screen("Friday to carol")).getString());
+		} finally {
+			startSite();
+		}
 	}
 
 	/** A user's folder in the stand-in's store, as mKay's own Mail reads it: one "from: subject" a line */

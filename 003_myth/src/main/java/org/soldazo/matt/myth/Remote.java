@@ -126,7 +126,12 @@ public class Remote extends MIDlet implements CommandListener {
                 }
 
             // Launch remote connection thread
-            rs = new RemoteSender(this, addr.getString(), Integer.parseInt(port.getString()));
+            try {
+            	rs = new RemoteSender(this, addr.getString(), Integer.parseInt(port.getString()));
+            } catch (NumberFormatException e) {
+            	setNotice("Connection failed", "The port must be a number");
+            	return;
+            }
             // Network work runs on its own thread so the UI thread is not blocked during the
             // connect.
             Thread rs_thread = new Thread(rs);

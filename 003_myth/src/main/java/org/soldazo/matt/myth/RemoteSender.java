@@ -8,7 +8,7 @@ import javax.microedition.io.SocketConnection;
 
 /**
  * Opens the socket, swaps the display to the key canvas, then polls input until the connection
- * fails.
+ * fails; if it can't be opened, shows a notice saying so.
  */
 class RemoteSender implements Runnable {
 	protected Remote remote;
@@ -60,6 +60,13 @@ class RemoteSender implements Runnable {
             }
         } catch (IOException e) {
         } catch (Exception e) {
+        } finally {
+        	// Whatever ended the loop, the connection is given back.
+        	try { if (in != null) in.close(); if (conn != null) conn.close(); } catch (IOException e) { }
+        }
+        // The canvas never showed: say so in place of the wait notice.
+        if (ow == null) {
+        	remote.setNotice("Connection failed", "Could not connect to " + addr + ":" + port);
         }
 	}
 }

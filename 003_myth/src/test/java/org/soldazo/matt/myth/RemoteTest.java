@@ -105,6 +105,21 @@ public class RemoteTest {
 	}
 
 	@Test
+	public void connectWithNoFrontendListeningSaysItFailed() throws Exception {
+		frontend.close();
+		Form form = screen(Form.class);
+		((TextField) form.get(0)).setString("127.0.0.1");
+		((TextField) form.get(1)).setString(String.valueOf(frontend.getLocalPort()));
+		fire("Connect");
+		String notice = null;
+		for (int i = 0; i < 100 && !"Connection failed".equals(notice); i++) {
+			Thread.sleep(100);
+			notice = ((Form) display.getCurrent()).get(0).getLabel();
+		}
+		assertEquals("Connection failed", notice);
+	}
+
+	@Test
 	public void connectSavesTheAddressAndExitEndsTheMidlet() throws Exception {
 		connect();
 		remote.startApp();
