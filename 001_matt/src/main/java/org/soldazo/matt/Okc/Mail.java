@@ -187,14 +187,11 @@ public class Mail
 	private String _getAuthCode()
 	{
 		StringBuffer o = new StringBuffer(1024);
-		StringBuffer mbox_u = new StringBuffer(256);
-		mbox_u.append(mailbox_url +
-				"?compose=1");
 		/* This is a sendmessage compose URL.  Just extract
 		 * the authcode from the response*/
 		try
 		{
-			c.send(mbox_u.toString(), "", "GET", o);
+			c.send(mailbox_url + "?compose=1", "", "GET", o);
 		}
 		catch (IOException e)
 		{
@@ -204,7 +201,7 @@ public class Mail
 		int str_start = o.indexOf("name=\"authcode\" value=\"") +
 			"name=\"authcode\" value=\"".length();
 		int str_end = o.indexOf("\"", str_start);
-		return new String(o.substring(str_start,str_end));
+		return o.substring(str_start,str_end);
 	}
 
 	/** Parses an okstring date

@@ -32,7 +32,7 @@ public class Message
 	public Message(String from, String url, String subject)
 	{
 		// Spaces become underscores so the sender stays a single token in the mbox "From " line.
-		this.from = from.replaceAll(" ", "_");;
+		this.from = from.replaceAll(" ", "_");
 		this.url = url;
 		this.subject = subject;
 		this.body = null;

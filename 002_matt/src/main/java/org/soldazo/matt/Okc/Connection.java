@@ -50,7 +50,7 @@ public class Connection {
 		while((b = in.read()) >= 0) {
 			str.append((char) b);
 			first = false;
-			if((char) b == '\n') return str.toString();
+			if(b == '\n') return str.toString();
 		}
 		if(first) return null;
 		return str.toString();
@@ -104,7 +104,7 @@ public class Connection {
 		
 		for(Enumeration e = cookies.keys(); e.hasMoreElements(); ){
 			String ckName = (String) e.nextElement();
-			cookieStr.append(ckName+"="+(String)cookies.get(ckName));
+			cookieStr.append(ckName+"="+cookies.get(ckName));
 			if(e.hasMoreElements())
 				cookieStr.append(";");
 		}

@@ -54,8 +54,7 @@ public class Remote extends MIDlet implements CommandListener {
         	// record just throws into the catch below.
         	byte[] c = settings.getRecord(1);
         	DataInputStream stream = new DataInputStream(new ByteArrayInputStream(c));
-        	String a = stream.readUTF();
-        	addr.setString(a);
+        	addr.setString(stream.readUTF());
             stream.close();
 
         } catch (Exception e) {
