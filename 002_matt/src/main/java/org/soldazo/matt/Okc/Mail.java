@@ -72,15 +72,15 @@ public class Mail {
 				unRead = true;
 			
 			/** Get name of user or "An OKC User" */
-			int begAnUnknown = subBody.indexOf('"'+"/profile?u=");
-			int begKnown     = subBody.indexOf("<span class=\"msgSysName\">");
+			int begProfile   = subBody.indexOf('"'+"/profile?u=");
+			int begSysName   = subBody.indexOf("<span class=\"msgSysName\">");
 			String userNameVal = "";
 			/* a profile link before the span closes is the sender's */
-			if((begAnUnknown >= 0 && begAnUnknown < subBody.indexOf("</span>", begKnown)) || begKnown < 0){
-				String nameStr = subBody.substring(begAnUnknown+('"'+"/profile?u=").length());
+			if((begProfile >= 0 && begProfile < subBody.indexOf("</span>", begSysName)) || begSysName < 0){
+				String nameStr = subBody.substring(begProfile+('"'+"/profile?u=").length());
 				userNameVal = nameStr.substring(0,nameStr.indexOf('"'));
 			} else {
-				String nameStr = subBody.substring(begKnown+("<span class=\"msgSysName\">").length());
+				String nameStr = subBody.substring(begSysName+("<span class=\"msgSysName\">").length());
 				userNameVal = nameStr.substring(0,nameStr.indexOf('<'));
 			}
 			
