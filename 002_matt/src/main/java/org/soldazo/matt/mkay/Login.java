@@ -86,7 +86,7 @@ public class Login implements CommandListener {
 	
 	private void addText(Form f){
 		StringItem s2 = new StringItem("mKay", "http://app.example/");
-		StringItem s3 = new StringItem("Early Alpha Test Version", "v0.0.0-alpha2");
+		StringItem s3 = new StringItem("Early Alpha Test Version", MKay.VERSION);
 		StringItem s4 = new StringItem("Caution", "No Warranty, see Readme");
 		
 		f.append(s2);
@@ -96,14 +96,14 @@ public class Login implements CommandListener {
 	
 	/* fetch and show the readme */
 	public void doReadme(){		
-		tb = new TextBox("mKay v0.0.0-alpha2 Readme", "Retrieving", 1024, TextField.UNEDITABLE);
+		tb = new TextBox("mKay " + MKay.VERSION + " Readme", "Retrieving", 1024, TextField.UNEDITABLE);
 		tb.setCommandListener(this);
 		showLogin = new Command("Return", Command.EXIT, 1);
 		tb.addCommand(showLogin);
 		Notice.display(display, tb, "Fetching README", "Please Wait");
 		Thread t = new Thread(new Runnable(){
 			public void run(){
-				String url = "http://app.example/ver/v0.0.0-alpha2/README";
+				String url = "http://app.example/ver/" + MKay.VERSION + "/README";
 				ContentConnection c = null;
 				DataInputStream  dis = null;
 				try {
